@@ -1,0 +1,6 @@
+package cn.torrelix.bluetooth;
+
+public final class R {
+    private R() {
+    }
+}

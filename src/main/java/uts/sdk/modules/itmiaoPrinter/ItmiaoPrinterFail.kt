@@ -1,0 +1,12 @@
+package uts.sdk.modules.itmiaoPrinter
+
+import io.dcloud.uniapp.IUniError
+
+internal typealias ErrorCode = Number
+
+internal interface ItmiaoPrinterFail : IUniError {
+    /**
+     * Redeclared as a mutable var so implementations can assign it.
+     */
+    override var errCode: Number
+}

@@ -1,0 +1,6 @@
+package uts.sdk.modules.itmiaoPrinter;
+
+public final class R {
+	private R() {
+	}
+}
