@@ -175,6 +175,13 @@ public class BluetoothModule extends UniModule implements DiscoveryListener, Eve
     public void onWrite(BluetoothDevice device, UUIDWrapper uuid, String text, byte[] data, boolean result) {
     }
 
+    @Override
+    public void onRead(BluetoothDevice device, UUIDWrapper uuid, byte[] value) {
+        if (callback != null) {
+            callback.invokeAndKeepAlive(new Result<>(true,"接收到数据",ByteTool.Bytes2Hex(value)));
+        }
+    }
+
     @UniJSMethod(uiThread = true)
     public void checkConnect(JSONObject options, UniJSCallback call) {
         if (call == null) {

@@ -6,7 +6,7 @@ import io.dcloud.uts.UTSJSONObject
 /**
  * Access to device before it is assigned throws, because it is lateinit.
  */
-internal open class ConnectOptionsJSONObject : UTSJSONObject() {
+open class ConnectOptionsJSONObject : UTSJSONObject() {
     open lateinit var device: PrinterDevice
     open var mode: String? = null
     open var timeout: Number? = null

@@ -6,7 +6,7 @@ import io.dcloud.uts.UTSObject
 /**
  * Both fields are non-null and marked JsonNotNull for serialization.
  */
-internal open class ConnectResult (
+open class ConnectResult (
 
     @JsonNotNull
     open var deviceId: String,

@@ -5,7 +5,7 @@ import io.dcloud.uts.UTSObject
 /**
  * Every field defaults to null, so an empty instance is accepted.
  */
-internal open class DisconnectOptions (
+open class DisconnectOptions (
 
     open var deviceId: String? = null,
 

@@ -6,7 +6,7 @@ import io.dcloud.uts.UTSJSONObject
 /**
  * Callbacks are held as untyped UTSCallback rather than typed functions.
  */
-internal open class DisconnectOptionsJSONObject : UTSJSONObject() {
+open class DisconnectOptionsJSONObject : UTSJSONObject() {
     open var deviceId: String? = null
     open var success: UTSCallback? = null
     open var fail: UTSCallback? = null

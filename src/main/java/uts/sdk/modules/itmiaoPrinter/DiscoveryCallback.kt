@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothDevice
 /**
  * Discovery callback interface for internal use.
  */
-internal interface DiscoveryCallback {
+interface DiscoveryCallback {
 
     /**
      * isClassic separates classic Bluetooth results from BLE ones.

@@ -38,6 +38,7 @@ internal open class DiscoveryCallbackImpl (
         if (callback != null) {
             callback(printerDevice)
         }
+        options.onDeviceFound?.invoke(printerDevice)
     }
 
     override fun onComplete(devices: List<BluetoothDevice>) {

@@ -7,7 +7,7 @@ import io.dcloud.uts.UTSObject
  * Every field defaults to null; in DiscoveryCallbackImpl, success and complete both receive the
  * DiscoveryResult.
  */
-internal open class DiscoveryOptions (
+open class DiscoveryOptions (
 
     open var mode: String? = null,
 

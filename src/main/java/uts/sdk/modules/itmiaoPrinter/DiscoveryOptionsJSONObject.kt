@@ -8,7 +8,7 @@ import io.dcloud.uts.UTSJSONObject
  * Mirrors DiscoveryOptions field for field, but its callbacks are held as untyped UTSCallback
  * values.
  */
-internal open class DiscoveryOptionsJSONObject : UTSJSONObject() {
+open class DiscoveryOptionsJSONObject : UTSJSONObject() {
     open var mode: String? = null
     open var namePrefixes: UTSArray<String>? = null
     open var timeout: Number? = null

@@ -7,7 +7,7 @@ import io.dcloud.uts.UTSObject
 /**
  * devices holds each address at most once, in the order first found.
  */
-internal open class DiscoveryResult (
+open class DiscoveryResult (
 
     @JsonNotNull
     open var devices: UTSArray<PrinterDevice>,

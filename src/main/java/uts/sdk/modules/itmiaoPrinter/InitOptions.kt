@@ -5,7 +5,7 @@ import io.dcloud.uts.UTSObject
 /**
  * Every field defaults to null, so an empty options object is accepted.
  */
-internal open class InitOptions (
+open class InitOptions (
 
     open var debug: Boolean? = null,
 

@@ -6,7 +6,7 @@ import io.dcloud.uts.UTSJSONObject
 /**
  * Callbacks are held as untyped UTSCallback rather than typed functions.
  */
-internal open class InitOptionsJSONObject : UTSJSONObject() {
+open class InitOptionsJSONObject : UTSJSONObject() {
     open var debug: Boolean? = null
     open var preferredMode: String? = null
     open var success: UTSCallback? = null

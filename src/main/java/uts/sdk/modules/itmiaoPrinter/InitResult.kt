@@ -6,7 +6,7 @@ import io.dcloud.uts.UTSObject
 /**
  * Both Bluetooth flags default to false when not supplied.
  */
-internal open class InitResult (
+open class InitResult (
 
     @JsonNotNull
     open var version: String,

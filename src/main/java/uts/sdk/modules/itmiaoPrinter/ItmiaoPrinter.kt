@@ -361,8 +361,8 @@ class ItmiaoPrinter(private val context: Context) {
 	 */
 	fun isConnected(): Boolean {
 		return when (currentMode) {
-			"spp" -> sppManager.isConnected
-			"ble" -> bleManager.isConnected
+			"spp" -> sppManager.isConnected()
+			"ble" -> bleManager.isConnected()
 			else -> false
 		}
 	}

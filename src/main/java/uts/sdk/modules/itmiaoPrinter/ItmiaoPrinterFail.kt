@@ -4,7 +4,7 @@ import io.dcloud.uniapp.IUniError
 
 internal typealias ErrorCode = Number
 
-internal interface ItmiaoPrinterFail : IUniError {
+interface ItmiaoPrinterFail : IUniError {
     /**
      * Redeclared as a mutable var so implementations can assign it.
      */

@@ -10,7 +10,7 @@ internal open class ItmiaoPrinterFailImpl (errCode: Number) : UniError(), Itmiao
     open override var errCode: Number = 0
 
     init {
-        this.errSubject = uniErrorSubject
+        this.errSubject = UniErrorSubject
         this.errCode = errCode
         this.errMsg = getErrorMessage(errCode)
     }

@@ -6,7 +6,7 @@ import io.dcloud.uts.UTSObject
 /**
  * reason is optional; deviceId and state are always non-null.
  */
-internal open class PrinterConnectionState (
+open class PrinterConnectionState (
 
     @JsonNotNull
     open var deviceId: String,

@@ -3,7 +3,7 @@ package uts.sdk.modules.itmiaoPrinter
 /**
  * 连接状态变更回调。
  */
-internal interface StateChangedListener {
+interface StateChangedListener {
 	/**
 	 * State is one of "connecting", "connected", "connectFailed" or "disconnected"; reason is null
 	 * for the first two.

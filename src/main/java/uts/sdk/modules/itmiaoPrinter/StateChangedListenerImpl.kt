@@ -1,6 +1,6 @@
 package uts.sdk.modules.itmiaoPrinter
 
-internal open class StateChangedListenerImpl : StateChangedListener {
+open class StateChangedListenerImpl : StateChangedListener {
 
 	override fun onStateChanged(state: String, reason: String?) {
 		val ev = PrinterConnectionState("", state, reason)

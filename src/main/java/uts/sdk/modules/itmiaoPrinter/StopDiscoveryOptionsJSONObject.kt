@@ -6,7 +6,7 @@ import io.dcloud.uts.UTSJSONObject
 /**
  * JSON-object form of StopDiscoveryOptions, with the callbacks held as UTSCallback.
  */
-internal open class StopDiscoveryOptionsJSONObject : UTSJSONObject() {
+open class StopDiscoveryOptionsJSONObject : UTSJSONObject() {
 	var complete : UTSCallback? = null
 	var fail : UTSCallback? = null
 	var success : UTSCallback? = null
