@@ -3,8 +3,8 @@
  * shadows, at a MAC address of the caller's choosing. Over SPP (an RFCOMM socket, see
  * ShadowLabelPrinterDevice) and over BLE (a GATT service with a write and a notify characteristic)
  * it answers the two queries the printer plugin sends: ESC ! ? (1B 21 3F) with its status byte and
- * ~!T CR LF with "MODEL:<model>" CR LF. Every other byte it keeps as printed. Its paper, cover and
- * heat bits can be set, and it can stay silent.
+ * ~!T CR LF with "MODEL:<model>" CR LF (a printer with no model knows only the status query). Every
+ * other byte it keeps as printed. Its paper, cover and heat bits can be set, and it can stay silent.
  */
 package standin;
 
@@ -249,7 +249,9 @@ public class LabelPrinter {
                 i += STATUS_QUERY.length;
             } else if (startsWith(all, i, MODEL_QUERY)) {
                 queries.add("model");
-                answers.add(("MODEL:" + model + "\r\n").getBytes(StandardCharsets.US_ASCII));
+                if (model != null) {
+                    answers.add(("MODEL:" + model + "\r\n").getBytes(StandardCharsets.US_ASCII));
+                }
                 i += MODEL_QUERY.length;
             } else if (all.length - i < MODEL_QUERY.length && prefixOfQuery(all, i)) {
                 break; // the rest may be the start of a query still on its way

@@ -12,7 +12,7 @@ open class UTSObject
 
 /** A JS object held as key/value pairs; the *JSONObject option classes extend it. */
 open class UTSJSONObject {
-    private val values = LinkedHashMap<String, Any?>()
+    @Transient private val values = LinkedHashMap<String, Any?>()
 
     open operator fun get(key: String): Any? = values[key]
 
