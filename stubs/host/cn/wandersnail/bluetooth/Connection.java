@@ -53,18 +53,13 @@ public class Connection {
     }
 
     public synchronized void connect(ConnectCallback callback) {
-        if (state == STATE_CONNECTED || state == STATE_RELEASED) {
-            boolean connected = state == STATE_CONNECTED;
-            mainHandler.post(() -> {
-                if (connected) {
-                    callback.onSuccess();
-                } else {
-                    callback.onFail("连接已释放", null);
-                }
-            });
+        if (state == STATE_CONNECTED) {
+            mainHandler.post(callback::onSuccess);
             return;
         }
         if (state != STATE_DISCONNECTED) {
+            String message = state == STATE_RELEASED ? "连接已释放" : "正在连接";
+            mainHandler.post(() -> callback.onFail(message, null));
             return;
         }
         setState(STATE_CONNECTING);
