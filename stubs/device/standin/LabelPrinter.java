@@ -5,6 +5,8 @@
  * it answers the two queries the printer plugin sends: ESC ! ? (1B 21 3F) with its status byte and
  * ~!T CR LF with "MODEL:<model>" CR LF (a printer with no model knows only the status query). Every
  * other byte it keeps as printed. Its paper, cover and heat bits can be set, and it can stay silent.
+ * Over BLE, as a radio link does, it acknowledges the notification switch after a round trip, the
+ * app's GATT client refusing writes as busy meanwhile, and it can drop the link from its side.
  */
 package standin;
 
@@ -18,6 +20,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothSocket;
+import android.bluetooth.BluetoothStatusCodes;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
@@ -53,6 +56,8 @@ public class LabelPrinter {
     private static final byte[] MODEL_QUERY = "~!T\r\n".getBytes(StandardCharsets.US_ASCII);
     /** How long the printer takes to answer a query. */
     private static final long ANSWER_DELAY_MS = 100;
+    /** How long a GATT request takes to be acknowledged. */
+    private static final long ROUND_TRIP_MS = 50;
 
     private static final Map<String, LabelPrinter> IN_RANGE = new ConcurrentHashMap<>();
 
@@ -65,6 +70,7 @@ public class LabelPrinter {
     private final List<String> queries = new ArrayList<>();
     private volatile int status;
     private volatile boolean silent;
+    private volatile BluetoothGatt gatt;
     private int scanned;
 
     /** Puts a printer in range; it replaces any earlier one at the same address. */
@@ -90,6 +96,14 @@ public class LabelPrinter {
     /** A silent printer takes data but answers no query. */
     public void setSilent(boolean silent) {
         this.silent = silent;
+    }
+
+    /** The printer ends its BLE link (switched off, out of range); returns the app's GATT client of it. */
+    public BluetoothGatt dropBleLink() {
+        BluetoothGatt dropped = gatt;
+        ShadowBluetoothGatt shadow = Shadow.extract(dropped);
+        shadow.notifyDisconnection(device.getAddress());
+        return dropped;
     }
 
     /** Every byte taken that was not a query. */
@@ -183,6 +197,7 @@ public class LabelPrinter {
         service.addCharacteristic(write);
         service.addCharacteristic(notify);
         ShadowBluetoothGatt shadow = Shadow.extract(gatt);
+        this.gatt = gatt;
         shadow.addDiscoverableService(service);
         shadow.setGattCallback(new GattLink(shadow.getGattCallback(), notify));
         shadow.notifyConnection(device.getAddress());
@@ -212,7 +227,17 @@ public class LabelPrinter {
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             notifying = Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-            app.onDescriptorWrite(gatt, descriptor, status);
+            ShadowBluetoothGatt shadow = Shadow.extract(gatt);
+            shadow.setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+            new Thread(() -> {
+                try {
+                    Thread.sleep(ROUND_TRIP_MS);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                shadow.setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+                app.onDescriptorWrite(gatt, descriptor, status);
+            }, "LabelPrinter-BLE").start();
         }
 
         @Override

@@ -54,32 +54,33 @@ public class BluetoothModule extends UniModule implements DiscoveryListener, Eve
     private   UniJSCallback connectStatusChangeCallback = null;
     private   UniJSCallback  bondback;
     /**
-     * Static and assigned only inside initAdapter's one-time branch, so one receiver serves the
-     * whole process and sends bond changes to the module instance that first initialized
-     * BTManager.
+     * Each module registers its own receiver on its page in initAdapter, so bond changes reach the
+     * module whose bond callback is waiting; onActivityDestroy unregisters it.
      */
-    private  static BluetoothModule.MyBtReceiver btReceiver;
+    private  BluetoothModule.MyBtReceiver btReceiver;
     private DecimalFormat format = new DecimalFormat("0.00");
 
     String TAG = "TORRELIX_BLUETOOTH_PRINT";
 
     /**
-     * Initializes the BTManager singleton and registers the bond-state receiver together. The lock
-     * keeps two concurrent first calls from registering two receivers. Returns true only on the
-     * call that did the initialization.
+     * Registers this module's bond-state receiver once, and initializes the BTManager singleton.
+     * The lock keeps two concurrent first calls from registering two receivers. Returns true only
+     * on the call that did the initialization.
      */
     private  boolean initAdapter(){
         synchronized (BluetoothModule.this) {
+            if (btReceiver == null) {
+                IntentFilter intent = new IntentFilter();
+                btReceiver = new MyBtReceiver(BluetoothModule.this);
+                intent.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+                mUniSDKInstance.getContext().registerReceiver(btReceiver, intent);
+            }
             // BTManager is a process-wide singleton, so later calls from any module instance
-            // return here and register nothing.
+            // return here.
             if (BTManager.getInstance().isInitialized()){
                 return false;
             }
             BTManager.getInstance().initialize((Application) mUniSDKInstance.getContext().getApplicationContext());
-            IntentFilter intent = new IntentFilter();
-            btReceiver = new MyBtReceiver(BluetoothModule.this);
-            intent.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
-            mUniSDKInstance.getContext().registerReceiver(btReceiver, intent);
             return true;
         }
     }
@@ -495,6 +496,18 @@ public class BluetoothModule extends UniModule implements DiscoveryListener, Eve
         super.onActivityResume();
     }
 
+    @Override
+    public void onActivityDestroy() {
+        // 页面销毁时注销本模块的配对广播接收器，之后的页面各自注册
+        synchronized (BluetoothModule.this) {
+            if (btReceiver != null) {
+                mUniSDKInstance.getContext().unregisterReceiver(btReceiver);
+                btReceiver = null;
+            }
+        }
+        super.onActivityDestroy();
+    }
+
 
     @UniJSMethod(uiThread = true)
     public void openBT(UniJSCallback call) {
@@ -624,6 +637,10 @@ public class BluetoothModule extends UniModule implements DiscoveryListener, Eve
             return;
         }
         initAdapter();
+        if (BTManager.getInstance().getBluetoothAdapter() == null) {
+            call.invoke(new Result<>(false,"初始化蓝牙设备失败"));
+            return;
+        }
         // When Bluetooth is off, an enable request is issued but no scan starts. The caller has to
         // call searchBT again once the adapter is on.
         if (!BTManager.getInstance().getBluetoothAdapter().isEnabled()) {

@@ -26,8 +26,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import standin.LabelPrinter;
 
 import java.nio.charset.Charset;
@@ -109,6 +111,16 @@ public class BluetoothModuleTest {
         assertResult(true, "支持蓝牙！", result(support, 1));
         assertResult(true, "蓝牙已打开", result(open, 1));
         assertResult(false, "蓝牙未打开", result(open, 2));
+    }
+
+    @Test
+    public void withoutABluetoothAdapterCallsFail() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        JsCallback call = new JsCallback();
+        module.isSupport(call);
+        module.searchBT(call);
+        assertResult(false, "不支持蓝牙！", result(call, 1));
+        assertResult(false, "初始化蓝牙设备失败", result(call, 2));
     }
 
     @Test
@@ -225,6 +237,19 @@ public class BluetoothModuleTest {
         assertResult(false, "配对失败", result(unbond, 1));
         module.removeBond(options("mac", MAC), again);
         assertResult(false, "该蓝牙设备未成功配对!", result(again, 2));
+    }
+
+    @Test
+    public void bondEventsReachAPageOpenedAfterTheFirstIsDestroyed() {
+        module.isSupport(new JsCallback());
+        module.onActivityDestroy();
+        BluetoothModule later = new BluetoothModule();
+        later.mUniSDKInstance = new UniSDKInstance(Robolectric.buildActivity(Activity.class).setup().get());
+        shadowOf(printer.getDevice()).setCreatedBond(true);
+        JsCallback bond = new JsCallback();
+        later.createBond(options("mac", MAC), bond);
+        bondStateChanged(printer.getDevice(), BluetoothDevice.BOND_BONDING);
+        assertResult(true, "配对中", result(bond, 1));
     }
 
     @Test

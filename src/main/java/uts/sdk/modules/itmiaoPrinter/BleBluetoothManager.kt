@@ -60,6 +60,7 @@ class BleBluetoothManager(private val context: Context) : BluetoothManagerBase()
     private var writeResult = AtomicBoolean(false)
     private var responseLatch = AtomicReference<CountDownLatch?>(null)
     private var responseBuffer = AtomicReference<ByteArray?>(null)
+    private var descriptorLatch = AtomicReference<CountDownLatch?>(null)
 
     private val gattCallback = object : BluetoothGattCallback() {
         override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) {
@@ -74,10 +75,14 @@ class BleBluetoothManager(private val context: Context) : BluetoothManagerBase()
                 }
                 // Clearing isConnected makes write and readResponse fail at once afterwards. The
                 // services latch is not released here, so a drop during connect() makes it wait
-                // out its timeout.
+                // out its timeout. The dropped client is closed and its characteristics cleared,
+                // so the next connect finds them again and turns notifications on.
                 BluetoothProfile.STATE_DISCONNECTED -> {
                     isGattConnected.set(false)
                     isConnected.set(false)
+                    writeCharacteristic = null
+                    notifyCharacteristic = null
+                    gatt.close()
                     notifyStateChanged("disconnected", "GATT 断开 (status=$status)")
                     // 释放阻塞的 latch
                     (connectLatch.get())?.countDown()
@@ -94,6 +99,11 @@ class BleBluetoothManager(private val context: Context) : BluetoothManagerBase()
                 servicesDiscovered.set(true)
             }
             (servicesLatch.get())?.countDown()
+        }
+
+        override fun onDescriptorWrite(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) {
+            Log.d(TAG, "onDescriptorWrite: status=$status")
+            (descriptorLatch.get())?.countDown()
         }
 
         @Suppress("DEPRECATION")
@@ -134,13 +144,8 @@ class BleBluetoothManager(private val context: Context) : BluetoothManagerBase()
             Log.d(TAG, "onCharacteristicChanged: 收到 ${data.size} 字节")
             notifyResponse(data)
 
-            // 同时累积到缓冲区供 readResponse 使用
-            val existing = responseBuffer.get()
-            if (existing != null) {
-                responseBuffer.set(existing + data)
-            } else {
-                responseBuffer.set(data)
-            }
+            // 同时累积到缓冲区供 readResponse 使用（原子更新，不会写回 readResponse 刚清空的旧数据）
+            responseBuffer.updateAndGet { existing -> if (existing != null) existing + data else data }
             (responseLatch.get())?.countDown()
         }
     }
@@ -195,21 +200,25 @@ class BleBluetoothManager(private val context: Context) : BluetoothManagerBase()
             val descriptor = char.getDescriptor(CCCD_UUID)
             if (descriptor != null) {
                 // From API 33 the value is passed as an argument. Older versions read it from
-                // descriptor.value, so it must be set first.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    gatt.writeDescriptor(descriptor, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)
+                // descriptor.value, so it must be set first. connect() waits on the latch for
+                // onDescriptorWrite, since GATT refuses writes as busy until then.
+                descriptorLatch.set(CountDownLatch(1))
+                val issued = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    gatt.writeDescriptor(descriptor, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE) == BluetoothStatusCodes.SUCCESS
                 } else {
                     @Suppress("DEPRECATION")
                     descriptor.value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
                     @Suppress("DEPRECATION")
                     gatt.writeDescriptor(descriptor)
                 }
+                if (!issued) (descriptorLatch.get())?.countDown()
                 Log.d(TAG, "已开启 notify: ${char.uuid}")
             } else {
                 Log.w(TAG, "CCCD 描述符不存在: ${char.uuid}")
             }
         } catch (e: Exception) {
             Log.w(TAG, "enableNotify 异常: ${e.message}")
+            (descriptorLatch.get())?.countDown()
         }
     }
 
@@ -231,6 +240,7 @@ class BleBluetoothManager(private val context: Context) : BluetoothManagerBase()
         val svcLatch = CountDownLatch(1)
         servicesLatch.set(svcLatch)
         servicesDiscovered.set(false)
+        descriptorLatch.set(null)
 
         // 发起 GATT 连接
         gatt = device.connectGatt(
@@ -250,6 +260,8 @@ class BleBluetoothManager(private val context: Context) : BluetoothManagerBase()
         // A write characteristic is required. The notify characteristic is optional, and without
         // it readResponse always times out.
         if (discovered && (writeCharacteristic != null)) {
+            // 等待开启通知的描述符写入确认，在此之前 GATT 忙，写入会被拒绝
+            descriptorLatch.get()?.await(timeoutMs, TimeUnit.MILLISECONDS)
             isConnected.set(true)
             notifyStateChanged("connected")
             Log.i(TAG, "connect: BLE 连接成功")
@@ -366,7 +378,7 @@ class BleBluetoothManager(private val context: Context) : BluetoothManagerBase()
     @SuppressLint("MissingPermission")
     override fun disconnect() {
         // Runs at most once per connection. After a remote drop has already cleared isConnected,
-        // this returns without closing gatt.
+        // this returns at once; the drop has closed gatt.
         if (!isConnected.compareAndSet(true, false)) return
         try {
             gatt?.disconnect()

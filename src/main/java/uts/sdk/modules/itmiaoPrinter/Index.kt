@@ -362,6 +362,8 @@ val sendPrintData = fun(options: SendPrintDataOptions) {
                     console.log("sendPrintData: number[] 方式成功, 字节数=" + byteArray.size)
                 }
             } catch (e1: Throwable) {
+                // 转换到一半失败时丢弃已分配的缓冲区，不发送部分数据
+                byteArray = null
                 console.log("sendPrintData: number[] 方式失败: " + e1.toString())
             }
 

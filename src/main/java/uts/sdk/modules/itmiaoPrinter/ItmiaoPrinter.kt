@@ -285,7 +285,8 @@ class ItmiaoPrinter(private val context: Context) {
 		}
 		executor.execute {
 			try {
-				val effectiveMode = if (mode == "auto") "auto" else mode
+				// auto 时使用 init 设定的首选模式（默认 auto）
+				val effectiveMode = if (mode == "auto") preferredMode else mode
 				val timeout = timeoutMs.toLong()
 				when (effectiveMode) {
 				"spp" -> {
@@ -331,6 +332,7 @@ class ItmiaoPrinter(private val context: Context) {
 						}
 					}
 				}
+				else -> mainHandler.post { callback.onFail(9010006, "不支持的连接模式: $effectiveMode") }
 			}
 			} catch (e: Exception) {
 				Log.e(TAG, "connect 异常: " + e.message, e)

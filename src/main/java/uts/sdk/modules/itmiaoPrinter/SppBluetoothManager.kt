@@ -287,6 +287,8 @@ class SppBluetoothManager(private val context: Context) : BluetoothManagerBase()
 			}
 
 			if (!success.get()) {
+				// 连接失败的 socket 同样关闭，避免泄漏
+				try { sock.close() } catch (e: Exception) { Log.w(TAG, "trySppConnect 关闭失败 socket 异常: ${e.message}") }
 				// 连接线程中的异常交由下方统一记录
 				error.get()?.let { throw it }
 				return false
@@ -410,14 +412,8 @@ class SppBluetoothManager(private val context: Context) : BluetoothManagerBase()
 					if (len > 0) {
 						val packet = tempBuf.copyOf(len)
 						notifyResponse(packet)
-						// 存入缓冲区
-						val existing = responseBuffer.get()
-						if (existing != null) {
-							val merged = existing + packet
-							responseBuffer.set(merged)
-						} else {
-							responseBuffer.set(packet)
-						}
+						// 存入缓冲区（原子更新，不会写回 readResponse 刚清空的旧数据）
+						responseBuffer.updateAndGet { existing -> if (existing != null) existing + packet else packet }
 						// 通知 readResponse 等待者
 						responseLatch.get()?.countDown()
 					} else if (len == -1) {

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothGatt;
 
 import com.albezo.purchase.UniHost;
 import com.albezo.purchase.UniHost.UtsCallback;
@@ -142,6 +144,11 @@ public class ItmiaoPrinterTest {
         assertFail(9010004, "获取蓝牙设备失败（deviceId: 12:34）", connect("12:34", "spp", 3000));
         assertFail(9010006, "SPP 连接失败", connect(BLE, "spp", 3000));
         assertFail(9010006, "SPP 和 BLE 均连接失败", connect("00:11:22:33:44:09", "auto", 300));
+        InitOptionsJSONObject preferSpp = new InitOptionsJSONObject();
+        preferSpp.setPreferredMode("spp");
+        IndexKt.initPrinterByJs(preferSpp);
+        assertFail(9010006, "SPP 连接失败", connect(BLE, null, 3000));
+        assertFail(9010006, "不支持的连接模式: classic", connect(SPP, "classic", 3000));
         UniHost.adapter().disable();
         assertFail(9010002, "蓝牙未开启", connect(SPP, "spp", 3000));
     }
@@ -169,6 +176,18 @@ public class ItmiaoPrinterTest {
         ConnectResult result = (ConnectResult) connect(BLE, "auto", 3000);
         assertEquals("ble", result.getConnectedMode());
         assertTrue(IndexKt.isConnectedByJs(null));
+        assertEquals("the probe right after connecting reaches the printer", "control", mode(send("41", "hex", "auto", null)));
+    }
+
+    @Test
+    public void connectPrinterOverBleAgainAfterThePrinterDroppedTheLink() {
+        init();
+        connect(BLE, "ble", 3000);
+        BluetoothGatt dropped = blePrinter.dropBleLink();
+        UniHost.await(() -> !IndexKt.isConnectedByJs(null));
+        assertTrue("the dropped link's GATT client is closed", shadowOf(dropped).isClosed());
+        assertEquals("ble", ((ConnectResult) connect(BLE, "ble", 3000)).getConnectedMode());
+        assertEquals("QR2", ((PrinterStatus) query("block", 2000)).getModel());
     }
 
     @Test

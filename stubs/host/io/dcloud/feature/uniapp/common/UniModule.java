@@ -17,4 +17,7 @@ public abstract class UniModule {
 
     public void onActivityResume() {
     }
+
+    public void onActivityDestroy() {
+    }
 }
