@@ -276,11 +276,11 @@ class ItmiaoPrinter(private val context: Context) {
 	@SuppressLint("MissingPermission")
 	fun connect(device: BluetoothDevice, mode: String, timeoutMs: Int, callback: ConnectCallback) {
 		if (!initialized) {
-			callback.onFail(9010001, "未初始化")
+			callback.onFail(ERR_NOT_INITIALIZED, "未初始化")
 			return
 		}
 		if (adapter == null || adapter?.isEnabled != true) {
-			callback.onFail(9010002, "蓝牙未开启")
+			callback.onFail(ERR_BLUETOOTH_NOT_ENABLED, "蓝牙未开启")
 			return
 		}
 		executor.execute {
@@ -299,7 +299,7 @@ class ItmiaoPrinter(private val context: Context) {
 						detectCapabilities() // 连接成功后立即探测能力
 						mainHandler.post { callback.onSuccess(device.address, "spp") }
 					} else {
-						mainHandler.post { callback.onFail(9010006, "SPP 连接失败") }
+						mainHandler.post { callback.onFail(ERR_CONNECTION_FAILED, "SPP 连接失败") }
 					}
 				}
 				"ble" -> {
@@ -309,7 +309,7 @@ class ItmiaoPrinter(private val context: Context) {
 						detectCapabilities() // 连接成功后立即探测能力
 						mainHandler.post { callback.onSuccess(device.address, "ble") }
 					} else {
-						mainHandler.post { callback.onFail(9010006, "BLE 连接失败") }
+						mainHandler.post { callback.onFail(ERR_CONNECTION_FAILED, "BLE 连接失败") }
 					}
 				}
 				"auto" -> {
@@ -328,15 +328,15 @@ class ItmiaoPrinter(private val context: Context) {
 							detectCapabilities() // 连接成功后立即探测能力
 							mainHandler.post { callback.onSuccess(device.address, "ble") }
 						} else {
-							mainHandler.post { callback.onFail(9010006, "SPP 和 BLE 均连接失败") }
+							mainHandler.post { callback.onFail(ERR_CONNECTION_FAILED, "SPP 和 BLE 均连接失败") }
 						}
 					}
 				}
-				else -> mainHandler.post { callback.onFail(9010006, "不支持的连接模式: $effectiveMode") }
+				else -> mainHandler.post { callback.onFail(ERR_CONNECTION_FAILED, "不支持的连接模式: $effectiveMode") }
 			}
 			} catch (e: Exception) {
 				Log.e(TAG, "connect 异常: " + e.message, e)
-				mainHandler.post { callback.onFail(9010099, "连接异常: " + e.message) }
+				mainHandler.post { callback.onFail(ERR_UNKNOWN, "连接异常: " + e.message) }
 			}
 		}
 	}
@@ -393,7 +393,7 @@ class ItmiaoPrinter(private val context: Context) {
 		// manager this send uses.
 		val manager = currentManager()
 		if (manager == null) {
-			callback.onFail(9010007, "未连接打印机")
+			callback.onFail(ERR_NOT_CONNECTED, "未连接打印机")
 			return
 		}
 
@@ -441,7 +441,7 @@ class ItmiaoPrinter(private val context: Context) {
 			// Only a negative count fails. A count of zero or a short write still reaches the
 			// success path.
 			if (sent < 0) {
-				mainHandler.post { callback.onFail(9010008, "发送数据失败") }
+				mainHandler.post { callback.onFail(ERR_SEND_FAILED, "发送数据失败") }
 				return@execute
 			}
 
@@ -450,7 +450,7 @@ class ItmiaoPrinter(private val context: Context) {
 					// control 模式：发送阻塞查询 ~!T，等待响应
 					val blockQuerySent = manager.write(BluetoothManagerBase.BLOCK_QUERY_MODEL)
 					if (blockQuerySent < 0) {
-						mainHandler.post { callback.onFail(9010008, "发送阻塞查询失败") }
+						mainHandler.post { callback.onFail(ERR_SEND_FAILED, "发送阻塞查询失败") }
 						return@execute
 					}
 					val response = manager.readResponse(timeoutMs.toLong())
@@ -460,7 +460,7 @@ class ItmiaoPrinter(private val context: Context) {
 						// 无响应视为失败
 						mainHandler.post {
 							callback.onFail(
-								9010013,
+								ERR_PRINTER_NO_RESPONSE,
 								"打印机无响应（可能缓冲区溢出或未出票）"
 							)
 						}
@@ -493,27 +493,27 @@ class ItmiaoPrinter(private val context: Context) {
 		try {
 			val sent = manager.write(BluetoothManagerBase.REALTIME_STATUS_QUERY)
 			if (sent < 0) {
-				return Triple(9010008, "发送状态查询指令失败", 0x00)
+				return Triple(ERR_SEND_FAILED, "发送状态查询指令失败", 0x00)
 			}
 			val response = manager.readResponse(timeoutMs)
 			if (response == null || response.isEmpty()) {
-				return Triple(9010013, "打印机状态查询无响应", 0x00)
+				return Triple(ERR_PRINTER_NO_RESPONSE, "打印机状态查询无响应", 0x00)
 			}
 			// Masking keeps the value in 0..255, so byte -1 becomes 255.
 			val statusByte = response[0].toInt() and 0xFF
 			val errCode = PrinterStatusParser.getErrorCode(statusByte)
 			// Every errCode other than these three, including 0, gets the message 正常.
 			val errMsg = when (errCode) {
-				9010010 -> "打印机缺纸"
-				9010011 -> "打印机盖打开"
-				9010012 -> "打印机过热"
+				ERR_PRINTER_NO_PAPER -> "打印机缺纸"
+				ERR_PRINTER_COVER_OPEN -> "打印机盖打开"
+				ERR_PRINTER_OVERHEAT -> "打印机过热"
 				else -> "正常"
 			}
 			Log.i(TAG, "checkPrinterStatusInternal: statusByte=0x${"%02X".format(statusByte)}, errCode=$errCode, msg=$errMsg")
 			return Triple(errCode, errMsg, statusByte)
 		} catch (e: Exception) {
 			Log.w(TAG, "checkPrinterStatusInternal 异常: ${e.message}")
-			return Triple(9010099, "状态查询异常: ${e.message}", 0x00)
+			return Triple(ERR_UNKNOWN, "状态查询异常: ${e.message}", 0x00)
 		}
 	}
 
@@ -587,7 +587,7 @@ class ItmiaoPrinter(private val context: Context) {
 	fun queryPrinterStatus(type: String, timeoutMs: Int, callback: QueryStatusCallback) {
 		val manager = currentManager()
 		if (manager == null) {
-			callback.onFail(9010007, "未连接打印机")
+			callback.onFail(ERR_NOT_CONNECTED, "未连接打印机")
 			return
 		}
 		executor.execute {
@@ -598,12 +598,12 @@ class ItmiaoPrinter(private val context: Context) {
 			}
 			val sent = manager.write(query)
 			if (sent < 0) {
-				mainHandler.post { callback.onFail(9010008, "发送查询指令失败") }
+				mainHandler.post { callback.onFail(ERR_SEND_FAILED, "发送查询指令失败") }
 				return@execute
 			}
 			val response = manager.readResponse(timeoutMs.toLong())
 			if (response == null) {
-				mainHandler.post { callback.onFail(9010013, "打印机无响应") }
+				mainHandler.post { callback.onFail(ERR_PRINTER_NO_RESPONSE, "打印机无响应") }
 				return@execute
 			}
 			val result = UTSJSONObject()

@@ -67,9 +67,9 @@ object PrinterStatusParser {
 		// Bits are checked from lowest to highest, so only one code is returned: 0x03 yields the
 		// cover-open code. Bit3 (printing) never counts as an error.
 		return when {
-			statusByte and 0x01 != 0 -> 9010011   // 盖子打开
-			statusByte and 0x02 != 0 -> 9010010   // 缺纸
-			statusByte and 0x04 != 0 -> 9010012   // 过热
+			statusByte and 0x01 != 0 -> ERR_PRINTER_COVER_OPEN   // 盖子打开
+			statusByte and 0x02 != 0 -> ERR_PRINTER_NO_PAPER   // 缺纸
+			statusByte and 0x04 != 0 -> ERR_PRINTER_OVERHEAT   // 过热
 			else -> 0
 		}
 	}
