@@ -479,8 +479,7 @@ public class BluetoothModule extends UniModule implements DiscoveryListener, Eve
         } else {
             List<ExtendedBluetoothDevice> result = new ArrayList<>();
             for (BluetoothDevice device : BTManager.getInstance().getBluetoothAdapter().getBondedDevices()) {
-                ExtendedBluetoothDevice extendedBluetoothDevice = new ExtendedBluetoothDevice(device);
-                result.add(extendedBluetoothDevice);
+                result.add(new ExtendedBluetoothDevice(device));
             }
             call.invoke(new Result<>(true,"已配对列表", result));
         }
@@ -710,8 +709,7 @@ public class BluetoothModule extends UniModule implements DiscoveryListener, Eve
         for (int i = 0; i < bytes.length; i++){
             // Masking keeps the low 8 bits of each short. 0x01FF and -1 both become 0xFF, and 256
             // becomes 0x00.
-            byte data1 = (byte)(bytes[i] & 0xFF); //只取原short对应bit位的后8位
-            data[i] = data1;
+            data[i] = (byte)(bytes[i] & 0xFF); //只取原short对应bit位的后8位
         }
 
         BTManager.getInstance().getLastConnection().write(null, data,
@@ -760,8 +758,7 @@ public class BluetoothModule extends UniModule implements DiscoveryListener, Eve
             for (int i = 0; i < bytes.size(); i++){
                 // Each element is read as a short and cut to its low byte as in sendBytes, so 300
                 // is sent as 44.
-                byte data1 = (byte) (bytes.getShort(i) & 0xFF); //只取原short对应bit位的后8位
-                bytes1[i] = data1;
+                bytes1[i] = (byte) (bytes.getShort(i) & 0xFF); //只取原short对应bit位的后8位
             }
             writeDataImpl(conn, bytes1, call);
             return;

@@ -16,7 +16,7 @@ public class ByteTool {
     public static String Byte2Hex(byte b) {
         // Masking with 0xFF stops negative bytes from sign-extending, so (byte)-1 becomes "ff".
         // Unlike Bytes2Hex, this output stays lowercase.
-        String tmp = Integer.toHexString((int) b & 0xFF);
+        String tmp = Integer.toHexString(b & 0xFF);
         if (tmp.length() < 2) {
             tmp = "0" + tmp;
         }

@@ -85,7 +85,7 @@ class BleBluetoothManager(private val context: Context) : BluetoothManagerBase()
                     gatt.close()
                     notifyStateChanged("disconnected", "GATT 断开 (status=$status)")
                     // 释放阻塞的 latch
-                    (connectLatch.get())?.countDown()
+                    connectLatch.get()?.countDown()
                 }
             }
         }
@@ -98,12 +98,12 @@ class BleBluetoothManager(private val context: Context) : BluetoothManagerBase()
                 findCharacteristics(gatt)
                 servicesDiscovered.set(true)
             }
-            (servicesLatch.get())?.countDown()
+            servicesLatch.get()?.countDown()
         }
 
         override fun onDescriptorWrite(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) {
             Log.d(TAG, "onDescriptorWrite: status=$status")
-            (descriptorLatch.get())?.countDown()
+            descriptorLatch.get()?.countDown()
         }
 
         @Suppress("DEPRECATION")
@@ -116,7 +116,7 @@ class BleBluetoothManager(private val context: Context) : BluetoothManagerBase()
             // The result is stored before the countDown so the waiting writer reads the status of
             // this chunk.
             writeResult.set(status == BluetoothGatt.GATT_SUCCESS)
-            (writeLatch.get())?.countDown()
+            writeLatch.get()?.countDown()
         }
 
         @Suppress("DEPRECATION")
@@ -125,8 +125,7 @@ class BleBluetoothManager(private val context: Context) : BluetoothManagerBase()
             characteristic: BluetoothGattCharacteristic
         ) {
             // API < 33 走此路径
-            val data = characteristic.value
-            handleCharacteristicChanged(data)
+            handleCharacteristicChanged(characteristic.value)
         }
 
         override fun onCharacteristicChanged(
@@ -146,7 +145,7 @@ class BleBluetoothManager(private val context: Context) : BluetoothManagerBase()
 
             // 同时累积到缓冲区供 readResponse 使用（原子更新，不会写回 readResponse 刚清空的旧数据）
             responseBuffer.updateAndGet { existing -> if (existing != null) existing + data else data }
-            (responseLatch.get())?.countDown()
+            responseLatch.get()?.countDown()
         }
     }
 
@@ -211,14 +210,14 @@ class BleBluetoothManager(private val context: Context) : BluetoothManagerBase()
                     @Suppress("DEPRECATION")
                     gatt.writeDescriptor(descriptor)
                 }
-                if (!issued) (descriptorLatch.get())?.countDown()
+                if (!issued) descriptorLatch.get()?.countDown()
                 Log.d(TAG, "已开启 notify: ${char.uuid}")
             } else {
                 Log.w(TAG, "CCCD 描述符不存在: ${char.uuid}")
             }
         } catch (e: Exception) {
             Log.w(TAG, "enableNotify 异常: ${e.message}")
-            (descriptorLatch.get())?.countDown()
+            descriptorLatch.get()?.countDown()
         }
     }
 

@@ -320,7 +320,7 @@ val sendPrintData = fun(options: SendPrintDataOptions) {
         // Only this type check chooses the branch. format applies only to string data; non-string
         // input goes down the binary path whatever format says.
         if (UTSAndroid.`typeof`(options.data) == "string") {
-            val dataStr = options.data as String  // data
+            val dataStr = options.data as String
             console.log("sendPrintData: 字符串数据长度=" + dataStr.length.toString() + ", format=" + dataFormat)
 
             if (dataFormat == "hex") {
@@ -356,7 +356,7 @@ val sendPrintData = fun(options: SendPrintDataOptions) {
                     while (i < numArr.length) {
                         // Only the low 8 bits are kept, so 255 becomes -1 (0xFF on the wire) and
                         // 300 becomes 44.
-                        byteArray[i] = (numArr[i]).toByte()
+                        byteArray[i] = numArr[i].toByte()
                         i = i + 1
                     }
                     console.log("sendPrintData: number[] 方式成功, 字节数=" + byteArray.size)
@@ -379,7 +379,7 @@ val sendPrintData = fun(options: SendPrintDataOptions) {
                     while (i < arr.length) {
                         // Uint8Array elements are 0..255, and toByte keeps the bit pattern, so 200
                         // is stored as -56 and sent as 0xC8.
-                        byteArray[i] = (arr[i]).toByte()
+                        byteArray[i] = arr[i].toByte()
                         i = i + 1
                     }
                     console.log("sendPrintData: ArrayBuffer 方式成功, 字节数=" + byteArray.size)

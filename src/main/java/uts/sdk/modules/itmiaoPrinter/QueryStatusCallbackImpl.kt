@@ -27,7 +27,7 @@ open class QueryStatusCallbackImpl : QueryStatusCallback {
 	}
 
 	override fun onFail(errCode: Int, errMsg: String) {
-		val fail = ItmiaoPrinterFailImpl(errCode as Number)
+		val fail = ItmiaoPrinterFailImpl(errCode)
 		fail.errMsg = errMsg
 		options.fail?.invoke(fail)
 		options.complete?.invoke(fail)

@@ -42,7 +42,7 @@ open class SendCallbackImpl : SendCallback {
 	override fun onFail(errCode: Int, errMsg: String) {
 		// The error is logged before fail and complete run, in that order.
 		console.error("sendPrintData 失败: errCode=$errCode, errMsg=$errMsg")
-		val fail = ItmiaoPrinterFailImpl(errCode as Number)
+		val fail = ItmiaoPrinterFailImpl(errCode)
 		fail.errMsg = errMsg
 		options.fail?.invoke(fail)
 		options.complete?.invoke(fail)

@@ -169,7 +169,7 @@ class SppBluetoothManager(private val context: Context) : BluetoothManagerBase()
 							for (pin in pins) {
 								if (setPinViaReflection(device, pin)) {
 									Log.i(TAG, "自动配对 PIN=$pin 设置成功")
-									break;
+									break
 								}
 							}
 							// 取消配对用户输入，阻止系统手动输入弹窗
