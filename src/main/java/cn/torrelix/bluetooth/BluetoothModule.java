@@ -48,7 +48,7 @@ import java.util.UUID;
  */
 public class BluetoothModule extends UniModule implements DiscoveryListener, EventObserver, BondCallback {
 
-    private   UniJSCallback callback;
+    private   UniJSCallback receivedCallback;
     private   UniJSCallback scanback;
     private   UniJSCallback permissionCallback;
     private   UniJSCallback connectStatusChangeCallback = null;
@@ -178,8 +178,8 @@ public class BluetoothModule extends UniModule implements DiscoveryListener, Eve
 
     @Override
     public void onRead(BluetoothDevice device, UUIDWrapper uuid, byte[] value) {
-        if (callback != null) {
-            callback.invokeAndKeepAlive(new Result<>(true,"接收到数据",ByteTool.Bytes2Hex(value)));
+        if (receivedCallback != null) {
+            receivedCallback.invokeAndKeepAlive(new Result<>(true,"接收到数据",ByteTool.Bytes2Hex(value)));
         }
     }
 
@@ -277,7 +277,7 @@ public class BluetoothModule extends UniModule implements DiscoveryListener, Eve
                 // The receive callback is installed only after a successful connect. It replaces
                 // any callback set by registerReceivedCallback, with null too when recivcall is
                 // absent.
-                callback = recivcall;
+                receivedCallback = recivcall;
                 connectcall.invoke(new Result<>(true,"连接成功！"));
             }
             @Override
@@ -586,7 +586,7 @@ public class BluetoothModule extends UniModule implements DiscoveryListener, Eve
         if (call == null) {
             return;
         }
-        this.callback = call;
+        this.receivedCallback = call;
     }
 
     @UniJSMethod(uiThread = true)
@@ -625,7 +625,7 @@ public class BluetoothModule extends UniModule implements DiscoveryListener, Eve
         } else if(BTManager.getInstance().getFirstConnection() == null) {
             return new Result<>(false,"当前无可用连接，请确保是否已连接！");
         } else {
-            this.callback = callback;
+            this.receivedCallback = callback;
             return new Result<>(true,"重置回调成功！");
         }
     }
@@ -921,7 +921,7 @@ public class BluetoothModule extends UniModule implements DiscoveryListener, Eve
 
     @UniJSMethod(uiThread = true)
     public void unRegisterReceivedCallback() {
-        this.callback = null;
+        this.receivedCallback = null;
     }
 
     /**
