@@ -61,14 +61,14 @@ class SppBluetoothManager(private val context: Context) : BluetoothManagerBase()
 	/**
 	 * 判断设备是否支持 SPP 经典蓝牙服务。
 	 * 返回 true 表示 uuids 包含 SPP UUID，可直接连接。
-	 * uuids 为空或不含 SPP UUID 时返回 false，需经历阶段 2 试连确认。
+	 * uuids 为空或不含 SPP UUID 时返回 false，需试连确认。
 	 */
 	fun isSppSupported(device: BluetoothDevice): Boolean {
 		return try {
 			// getUuids() 返回该远端设备的 UUID 列表，可能为空
 			val uuids = device.uuids
 			if (uuids == null || uuids.isEmpty()) {
-				Log.d(TAG, "isSppSupported: uuids 为空，需进入阶段 2 试连确认")
+				Log.d(TAG, "isSppSupported: uuids 为空，需试连确认")
 				return false
 			}
 			val supported = uuids.any { it.uuid == SPP_UUID }
