@@ -412,7 +412,7 @@ class ItmiaoPrinter(private val context: Context) {
 		Log.i(TAG, "sendPrintData: 数据长度=${data.size} 字节, mode=${mode}, effectiveMode=${effectiveMode}, 能力探测: control=${supportsControl}, statusQuery=${supportsStatusQuery}, 连接模式=${currentMode}")
 		// Only the first 64 bytes at most are logged. Empty data gives an empty preview.
 		val preview = data.copyOfRange(0, minOf(64, data.size))
-		val hexPreview = preview.joinToString("") { "%02X".format(it) }
+		val hexPreview = TsplCommandBuilder.bytesToHex(preview)
 		Log.i(TAG, "sendPrintData: 数据头 ${preview.size} 字节 hex=$hexPreview")
 
 		executor.execute {
